@@ -452,9 +452,9 @@ ClientProtocolException, IOException {
             }
             LOG.info("postOperationLog() begin. operationCode=" + operationCode + ", operationDetail" + operationDetail);
             HttpService httpService = HttpService.getInstance();
-            String url = ("http://oplog.example/dbhweb/ajax/uploadOperationLog");
+            String url = System.getProperty("operationLogUrl", "http://oplog.example/dbhweb/ajax/uploadOperationLog");
             if (EnvUtils.isTest()) {
-                url = "http://oplog-test.example/dbhweb/ajax/uploadOperationLog";
+                url = System.getProperty("operationLogUrl", "http://oplog-test.example/dbhweb/ajax/uploadOperationLog");
             }
             Map<String, Object> params = new HashMap<String, Object>();
             params.put("operationCode", operationCode);

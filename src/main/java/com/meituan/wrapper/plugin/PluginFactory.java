@@ -229,6 +229,7 @@ public class PluginFactory {
             unloadDll(pluginLoader);
         }
         pluginLoader = newPluginLoader;
+        currentPluginPath = path;
         ParamUtil.Clear();
         return true;
     }

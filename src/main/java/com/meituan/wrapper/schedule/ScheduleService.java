@@ -44,9 +44,9 @@ public class ScheduleService {
 
     private volatile static Scheduler scheduler;
 
-    private static String INIT_URL = "https://scheduler.example/schedule/init";
+    private static String INIT_URL = System.getProperty("scheduleInitUrl", "https://scheduler.example/schedule/init");
 
-    private static String INIT_URL_BETA = "http://scheduler-beta.example/schedule/init";
+    private static String INIT_URL_BETA = System.getProperty("scheduleInitUrl", "http://scheduler-beta.example/schedule/init");
 
     private static String COMMON = "COMMON";
 
