@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Lists;
 import com.meituan.wrapper.jvm.JVMStatus;
-import com.meituan.wrapper.jvm.JVMStatusManager;
-import com.meituan.wrapper.plugin.PluginFactory;
 import com.meituan.wrapper.schedule.ScheduleService;
 import com.meituan.wrapper.schedule.directive.InvokerDirective;
 import com.meituan.wrapper.util.GsonUtil;
@@ -75,9 +73,7 @@ public class MainTest {
         System.setProperty("scheduleInitUrl", server.url("/schedule/init"));
         System.setProperty("operationLogUrl", server.url("/uploadOperationLog"));
 
-        PluginFactory.getInstance().loadPlugin("target/demo-plugin.jar");
-        JVMStatusManager.getInstance();
-        ScheduleService.getInstance().init();
+        Main.main(new String[]{"target/demo-plugin.jar"});
     }
 
     @AfterClass
