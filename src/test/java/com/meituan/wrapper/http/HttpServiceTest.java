@@ -115,11 +115,15 @@ public class HttpServiceTest {
         assertThrows(IOException.class, () -> http.sendHttpPost(url, ImmutableMap.<String, Object>of("a", 1)));
     }
 
-    @Test
-    public void operationLogPostsCodeDetailAndShopCookie() throws Exception {
+    private void operationLogServerAnswers(int code) {
         System.setProperty("shopId", "1001");
         System.setProperty("operationLogUrl", server.url("/log"));
-        server.answer("/log", "{\"code\":200}");
+        server.answer("/log", "{\"code\":" + code + "}");
+    }
+
+    @Test
+    public void operationLogPostsCodeDetailAndShopCookie() throws Exception {
+        operationLogServerAnswers(200);
 
         assertTrue(http.postOperationLog(7, "detail"));
         LocalServer.Request request = server.next("/log", 5);
@@ -130,9 +134,7 @@ public class HttpServiceTest {
 
     @Test
     public void operationLogFailsOnAnotherCodeAndSendsNothingWithoutShop() throws Exception {
-        System.setProperty("shopId", "1001");
-        System.setProperty("operationLogUrl", server.url("/log"));
-        server.answer("/log", "{\"code\":500}");
+        operationLogServerAnswers(500);
         assertFalse(http.postOperationLog(7, "detail"));
         server.next("/log", 5);
 
