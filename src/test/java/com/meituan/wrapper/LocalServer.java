@@ -1,6 +1,8 @@
 package com.meituan.wrapper;
 
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -12,13 +14,15 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import javax.net.ssl.SSLContext;
+
 import org.apache.commons.io.IOUtils;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.utils.URLEncodedUtils;
 
 /**
  * Test helper: an HTTP server on 127.0.0.1 that records each request by path
- * and answers it with the body set for that path.
+ * and answers it with the body set for that path; over https when given a TLS context.
  */
 public class LocalServer implements AutoCloseable {
 
@@ -46,7 +50,15 @@ public class LocalServer implements AutoCloseable {
     private final Map<String, BlockingQueue<Request>> requests = new ConcurrentHashMap<>();
 
     public LocalServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        this(null);
+    }
+
+    public LocalServer(SSLContext tls) throws IOException {
+        InetSocketAddress address = new InetSocketAddress("127.0.0.1", 0);
+        server = tls == null ? HttpServer.create(address, 0) : HttpsServer.create(address, 0);
+        if (tls != null) {
+            ((HttpsServer) server).setHttpsConfigurator(new HttpsConfigurator(tls));
+        }
         server.createContext("/", exchange -> {
             Request request = new Request();
             request.cookies = exchange.getRequestHeaders().getFirst("Cookie");
@@ -65,7 +77,7 @@ public class LocalServer implements AutoCloseable {
     }
 
     public String url(String path) {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+        return (server instanceof HttpsServer ? "https" : "http") + "://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
     public void answer(String path, String body) {

@@ -40,7 +40,6 @@ import org.apache.http.conn.ConnectionPoolTimeoutException;
 import org.apache.http.conn.socket.ConnectionSocketFactory;
 import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
-import org.apache.http.conn.ssl.TrustSelfSignedStrategy;
 import org.apache.http.cookie.Cookie;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.entity.ContentType;
@@ -69,11 +68,10 @@ public class HttpService {
     private HttpService() {
         SSLContextBuilder sslContextBuilder = new SSLContextBuilder();
         try {
-            sslContextBuilder.loadTrustMaterial(null, new TrustSelfSignedStrategy());
             SSLConnectionSocketFactory socketFactory = new SSLConnectionSocketFactory(
                     sslContextBuilder.build(),
-                    new String[]{"TLSv1.2", "TLSv1.1", "TLSv1", "SSLv3", "SSLv2Hello"}, null,
-                    SSLConnectionSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+                    new String[]{"TLSv1.3", "TLSv1.2"}, null,
+                    SSLConnectionSocketFactory.getDefaultHostnameVerifier());
 
             Registry<ConnectionSocketFactory> socketFactoryRegistry = RegistryBuilder
                     .<ConnectionSocketFactory>create().register("https", socketFactory)
@@ -203,9 +201,8 @@ public class HttpService {
             HttpPost httpPost = new HttpPost(postUrl);
             return sendHttpPost(httpPost, httpEntity, cookies, connectTimeout, socketTimeout, log);
         } catch (SSLException sslException) {
-            LOG.info("SSL not supported, changed to http, ", sslException);
-            HttpPost httpPost = new HttpPost(postUrl.replaceFirst("https", "http"));
-            return sendHttpPost(httpPost, httpEntity, cookies, connectTimeout, socketTimeout, log);
+            LOG.info("SSL failed, not resent over http, ", sslException);
+            throw sslException;
         }
     }
 
@@ -387,8 +384,8 @@ ClientProtocolException, IOException {
         try {
             return sendHttpGet(getUrl, cookies, 5 * 1000, 5 * 1000);
         } catch (SSLException sslException) {
-            LOG.info("SSL not supported, changed to http, ", sslException);
-            return sendHttpGet(getUrl.replaceFirst("https", "http"), cookies, 5 * 1000, 5 * 1000);
+            LOG.info("SSL failed, not resent over http, ", sslException);
+            throw sslException;
         }
     }
 

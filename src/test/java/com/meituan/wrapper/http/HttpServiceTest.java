@@ -12,6 +12,7 @@ import com.google.gson.JsonParser;
 import com.meituan.wrapper.LocalServer;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -21,16 +22,24 @@ import java.util.Collections;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
 
+import javax.net.ssl.SSLException;
+
 import org.apache.commons.io.IOUtils;
 import org.apache.http.cookie.Cookie;
+import org.apache.http.ssl.SSLContexts;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class HttpServiceTest {
 
     private final HttpService http = HttpService.getInstance();
     private LocalServer server;
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     @Before
     public void start() throws IOException {
@@ -83,8 +92,19 @@ public class HttpServiceTest {
     }
 
     @Test
-    public void httpsToAPlainServerFallsBackToHttp() throws Exception {
-        // a plain HTTP server answers at once, as real ones answer a TLS hello with an HTTP error
+    public void httpsTrustsNoSelfSignedServerAndIsNotResentOverHttp() throws Exception {
+        File keyStore = new File(folder.getRoot(), "self-signed.p12");
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-keyalg", "RSA", "-alias", "local", "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1",
+                "-keystore", keyStore.getPath(), "-storepass", "changeit").inheritIO().start();
+        assertEquals(0, keytool.waitFor());
+        char[] password = "changeit".toCharArray();
+        try (LocalServer selfSigned = new LocalServer(SSLContexts.custom().loadKeyMaterial(keyStore, password, password).build())) {
+            selfSigned.answer("/get", "secret");
+            assertThrows(SSLException.class, () -> http.sendHttpGet(selfSigned.url("/get")));
+        }
+
+        // a plain HTTP server answers a TLS hello at once with an HTTP reply
         try (ServerSocket plain = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
             Thread answering = new Thread(() -> {
                 while (!plain.isClosed()) {
@@ -100,8 +120,8 @@ public class HttpServiceTest {
             answering.setDaemon(true);
             answering.start();
             String url = "https://127.0.0.1:" + plain.getLocalPort() + "/";
-            assertEquals("plain", http.sendHttpGet(url));
-            assertEquals("plain", http.sendHttpPost(url, ImmutableMap.<String, Object>of("a", 1)));
+            assertThrows(SSLException.class, () -> http.sendHttpGet(url));
+            assertThrows(SSLException.class, () -> http.sendHttpPost(url, ImmutableMap.<String, Object>of("a", 1)));
         }
     }
 
