@@ -55,9 +55,12 @@ public class LocalServer implements AutoCloseable {
 
     public LocalServer(SSLContext tls) throws IOException {
         InetSocketAddress address = new InetSocketAddress("127.0.0.1", 0);
-        server = tls == null ? HttpServer.create(address, 0) : HttpsServer.create(address, 0);
-        if (tls != null) {
-            ((HttpsServer) server).setHttpsConfigurator(new HttpsConfigurator(tls));
+        if (tls == null) {
+            server = HttpServer.create(address, 0);
+        } else {
+            HttpsServer https = HttpsServer.create(address, 0);
+            https.setHttpsConfigurator(new HttpsConfigurator(tls));
+            server = https;
         }
         server.createContext("/", exchange -> {
             Request request = new Request();
