@@ -87,9 +87,8 @@ public class JVMStatusManager {
 
     }
 
-    public static double fomatToPercent(double data) {
-        long temp = Math.round(data * 10000);
-        return temp / 100.0;
+    public static double formatToPercent(double data) {
+        return Math.round(data * 10000) / 100.0;
     }
 
 
@@ -113,7 +112,7 @@ public class JVMStatusManager {
             jvmStatus.setHeapMemoryUsage(buildMemoryUsageMB(memoryMXBean.getHeapMemoryUsage()));
 
             //3. 操作系统
-            com.sun.management.OperatingSystemMXBean operatingSystemMXBean = (com.sun.management.OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+            OperatingSystemMXBean operatingSystemMXBean = (OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
             jvmStatus.setOsName(operatingSystemMXBean.getName());
             jvmStatus.setOsVersion(operatingSystemMXBean.getVersion());
             jvmStatus.setProcessors(operatingSystemMXBean.getAvailableProcessors());
@@ -122,7 +121,7 @@ public class JVMStatusManager {
 
             DecimalFormat decimalFormat = new DecimalFormat("0.00%");
             if (operatingSystemMXBean.getTotalPhysicalMemorySize() > 0) {
-                jvmStatus.setFreePhysicalMenoryRatio(decimalFormat.format(Double.valueOf(operatingSystemMXBean.getFreePhysicalMemorySize()).doubleValue() / operatingSystemMXBean.getTotalPhysicalMemorySize()));
+                jvmStatus.setFreePhysicalMenoryRatio(decimalFormat.format((double) operatingSystemMXBean.getFreePhysicalMemorySize() / operatingSystemMXBean.getTotalPhysicalMemorySize()));
             }
 
 
@@ -139,8 +138,8 @@ public class JVMStatusManager {
                 jvmStatus.setCpuPerc(sigar.getCpuPerc().toString());
 
                 Mem mem = sigar.getMem();
-                jvmStatus.setTotalPhysicalMenory(mem.getTotal() / (1024 * 1024));
-                jvmStatus.setFreePhysicalMenory(mem.getFree() / (1024 * 1024));
+                jvmStatus.setTotalPhysicalMenory(mem.getTotal() / MBYTE);
+                jvmStatus.setFreePhysicalMenory(mem.getFree() / MBYTE);
                 jvmStatus.setFreePhysicalMenoryRatio(String.format("%.2f", mem.getFreePercent()) + "%");
 
                 jvmStatus.setProcessId(pid + "");
@@ -191,7 +190,7 @@ public class JVMStatusManager {
         try {
             Process uptimeProc = Runtime.getRuntime().exec("net stats srv");
             is = uptimeProc.getInputStream();
-            BufferedReader in = new BufferedReader(new java.io.InputStreamReader(is,"GBK"));
+            BufferedReader in = new BufferedReader(new InputStreamReader(is,"GBK"));
             String line;
             while ((line = in.readLine()) != null) {
                 if (pattern.matcher(line).matches()) {
