@@ -114,9 +114,8 @@ public class HttpService {
     }
 
     public CloseableHttpClient getHttpsClient(RequestConfig config, CookieStore cookieStore) {
-        CloseableHttpClient httpClient = HttpClients.custom().setDefaultRequestConfig(config)
+        return HttpClients.custom().setDefaultRequestConfig(config)
                 .setDefaultCookieStore(cookieStore).setConnectionManager(this.cm).build();
-        return httpClient;
     }
 
     /**
@@ -217,7 +216,7 @@ public class HttpService {
                 String[] ips = ip.split("\\.");
                 byte[] ip_bytes = new byte[ips.length];
                 for (int i = 0; i < ips.length; i++) {
-                    ip_bytes[i] = (byte) (int) Integer.valueOf(ips[i]);
+                    ip_bytes[i] = (byte) Integer.parseInt(ips[i]);
                 }
                 LOG.info("setLocalAddress=" + ip);
                 requestConfig = RequestConfig.custom().setLocalAddress(InetAddress.getByAddress(ip_bytes)).setConnectTimeout(connectTimeout).setConnectionRequestTimeout(connectTimeout).setSocketTimeout(socketTimeout).build();
@@ -305,9 +304,8 @@ public class HttpService {
 ClientProtocolException, IOException {
         UrlEncodedFormEntity urlEncodedFormEntity = new UrlEncodedFormEntity(genPostParam(params),
                 "UTF-8");
-        String result = sendHttpPost(postUrl, urlEncodedFormEntity, cookies, 5 * 1000, 5 * 1000,
+        return sendHttpPost(postUrl, urlEncodedFormEntity, cookies, 5 * 1000, 5 * 1000,
                 true);
-        return result;
     }
 
     public String sendHttpPost_nolog(String postUrl, Map<String, Object> params, List<Cookie> cookies) throws
@@ -315,8 +313,7 @@ ClientProtocolException, IOException {
 ClientProtocolException, IOException {
         UrlEncodedFormEntity urlEncodedFormEntity = new UrlEncodedFormEntity(genPostParam(params),
                 "UTF-8");
-        String result = sendHttpPost(postUrl, urlEncodedFormEntity, cookies, 5 * 1000, 5 * 1000, false);
-        return result;
+        return sendHttpPost(postUrl, urlEncodedFormEntity, cookies, 5 * 1000, 5 * 1000, false);
     }
 
     public String sendHttpPost(String postUrl, Map<String, Object> params) throws
@@ -344,8 +341,7 @@ ClientProtocolException, IOException {
     public String sendStringEntityHttpPost(String postUrl, String paramString) throws IOException {
         StringEntity stringEntity = new StringEntity(paramString, Charset.forName("utf-8"));
         stringEntity.setContentType("text/plain");
-        String result = sendHttpPost(postUrl, stringEntity, Collections.EMPTY_LIST, 5 * 1000, 5 * 1000, true);
-        return result;
+        return sendHttpPost(postUrl, stringEntity, Collections.EMPTY_LIST, 5 * 1000, 5 * 1000, true);
     }
 
     public String sendGzipEntityHttpPost(String postUrl, String objectJson, List<Cookie> cookies, int socketTimeout) throws ClientProtocolException, IOException {
@@ -359,8 +355,7 @@ ClientProtocolException, IOException {
         StringEntity stringEntity = new StringEntity(paramString, Charset.forName("utf-8"));
         stringEntity.setContentType("application/json");
         stringEntity.setContentEncoding("utf-8");
-        String result = sendHttpPost(postUrl, stringEntity, cookies, 5 * 1000, socketTimeout, false);
-        return result;
+        return sendHttpPost(postUrl, stringEntity, cookies, 5 * 1000, socketTimeout, false);
     }
 
     /**
@@ -392,12 +387,12 @@ ClientProtocolException, IOException {
     /**
      * cookie为空的get请求
      *
-     * @param postUrl
+     * @param getUrl
      * @return
      * @throws IOException
      */
-    public String sendHttpGet(String postUrl) throws IOException {
-        return this.sendHttpGet(postUrl, Collections.emptyList());
+    public String sendHttpGet(String getUrl) throws IOException {
+        return this.sendHttpGet(getUrl, Collections.emptyList());
     }
 
     public List<Cookie> createCookies(String domain, String path, Map<String, String> keyValues) {
@@ -448,7 +443,6 @@ ClientProtocolException, IOException {
                 return false;
             }
             LOG.info("postOperationLog() begin. operationCode=" + operationCode + ", operationDetail" + operationDetail);
-            HttpService httpService = HttpService.getInstance();
             String url = System.getProperty("operationLogUrl", "http://oplog.example/dbhweb/ajax/uploadOperationLog");
             if (EnvUtils.isTest()) {
                 url = System.getProperty("operationLogUrl", "http://oplog-test.example/dbhweb/ajax/uploadOperationLog");
@@ -457,10 +451,10 @@ ClientProtocolException, IOException {
             params.put("operationCode", operationCode);
             params.put("operationDetail", operationDetail);
             List<Cookie> cookies = createCookies(url, commonCookiesMap());
-            String respContent = httpService.sendHttpPost(url, params, cookies);
+            String respContent = sendHttpPost(url, params, cookies);
             JsonObject returnData = new JsonParser().parse(respContent).getAsJsonObject();
-            Integer code = returnData.get("code").getAsInt();
-            if (code.equals(200)) {
+            int code = returnData.get("code").getAsInt();
+            if (code == 200) {
                 return true;
             } else {
                 LOG.error("postOperationLog() fail, code!=200. respContent=" + respContent);
