@@ -88,8 +88,8 @@ public class PluginFactory {
      * 文件名示例：META-INF/services/com.dianping.xxx.SomeService
      */
     private boolean needLoad(String name) {
-        String suffix = "META-INF/services/";
-        if (name != null && name.startsWith(suffix)) {
+        String prefix = "META-INF/services/";
+        if (name != null && name.startsWith(prefix)) {
             if (!name.startsWith("META-INF/services/com.dianping")) {
                 return false;
             }
@@ -159,10 +159,10 @@ public class PluginFactory {
             } catch (Exception e) {
                 LOG.error(e);
             }
-            String suffix = "META-INF/services/";
+            String prefix = "META-INF/services/";
             if (this.needLoad(name)) {  // 是否需要加载文件
-                String impledType = null;
-                String baseInterfaceName = name.substring(suffix.length());
+                String implClassName = null;
+                String baseInterfaceName = name.substring(prefix.length());
                 LOG.info(baseInterfaceName);
                 try {
                     LOG.error(name);
@@ -171,8 +171,8 @@ public class PluginFactory {
                     List<String> lines = IOUtils.readLines(input,
                             Charsets.UTF_8);
                     if (lines != null && lines.size() > 0) {
-                        impledType = lines.get(0);
-                        System.out.println(impledType);
+                        implClassName = lines.get(0);
+                        System.out.println(implClassName);
                     }
                 } catch (Exception e) {
                     LOG.error(e.getMessage());
@@ -180,7 +180,7 @@ public class PluginFactory {
                 }
                 Class<?> implClass;
                 try {
-                    implClass = newPluginLoader.loadClass(impledType); // 获得接口实现类
+                    implClass = newPluginLoader.loadClass(implClassName); // 获得接口实现类
                     newPluginLoader.loadClass(baseInterfaceName); // 加载接口类
                     implServiceMapTmp.put(baseInterfaceName, implClass);
                     Method[] meths = implClass.getMethods();
@@ -189,7 +189,7 @@ public class PluginFactory {
                         methods = Maps.newHashMap();
                     }
                     for (Method m : meths) {
-                        LOG.info(impledType + ":" + m.getName());
+                        LOG.info(implClassName + ":" + m.getName());
                         List<Method> sameNameMethods = methods.get(m.getName());
                         if (sameNameMethods == null) {
                             sameNameMethods = Lists.newArrayList();
