@@ -136,7 +136,7 @@ public class ScheduleService {
             if (scheduleDirectives != null && scheduleDirectives.size() > 0) {
                 for (ScheduleDirective scheduleDirective : scheduleDirectives) {
                     try {
-                        if (scheduleDirective.getType() == 2 || scheduleDirective.getType() != 1) {
+                        if (scheduleDirective.getType() != 1) {
                             continue;
                         }
                         InvokerDirective directive = (InvokerDirective) scheduleDirective;
@@ -232,8 +232,7 @@ public class ScheduleService {
 
     @SuppressWarnings("unchecked")
     private Key genQuartzKeyFromDirective(InvokerDirective directive, boolean isOnce) {
-        InvokerDirective invokerDirective = directive;
-        return new Key(invokerDirective.getMethodName(), isOnce ? invokerDirective.getClassName() + "_" + IMMEDIATE_ONCE : invokerDirective.getClassName());
+        return new Key(directive.getMethodName(), isOnce ? directive.getClassName() + "_" + IMMEDIATE_ONCE : directive.getClassName());
     }
 
     /**
